@@ -8,7 +8,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 
 public class CompareImages {
 
-    private static boolean storeDiff = false;
+    public static boolean storeDiff = false;
 
     public static boolean storeActualAndTarget = false;
 

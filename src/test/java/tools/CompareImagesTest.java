@@ -1,0 +1,107 @@
+package tools;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.opencv.imgcodecs.Imgcodecs;
+
+public class CompareImagesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void loadOpenCV() {
+        nu.pattern.OpenCV.loadLocally();
+    }
+
+    /**
+     * 1100x1000 image of 100 px wide vertical stripes, grey 200 and 50 by turns, so with accuracy
+     * 10 each cell of the hash grid is 100x100 px.
+     */
+    private static Mat stripes() {
+        Mat img = new Mat(1000, 1100, CvType.CV_8UC3);
+        for (int col = 0; col < 11; col++) {
+            paint(img, col, 0, 1000, col % 2 == 0 ? 200 : 50);
+        }
+        return img;
+    }
+
+    private static void paint(Mat img, int col, int y, int height, int grey) {
+        CompareImages.getSubMat(img, col * 100, col * 100 + 100, y, y + height).setTo(new Scalar(grey, grey, grey));
+    }
+
+    private static boolean isRed(double[] bgr) {
+        return bgr[0] == 0 && bgr[1] == 0 && bgr[2] == 255;
+    }
+
+    private String write(String name, Mat img) {
+        String path = new File(folder.getRoot(), name).getPath();
+        Imgcodecs.imwrite(path, img);
+        return path;
+    }
+
+    @Test
+    public void compareFilesGivesZeroDistanceOrMinusOneByTolerance() {
+        Mat changed = stripes();
+        paint(changed, 3, 400, 100, 250); // flips bits 2 and 3 of row 4: 2 of 100 bits
+        String baseline = write("baseline.png", stripes());
+        String output = write("output.png", changed);
+        assertEquals(0, CompareImages.compareImages(baseline, write("same.png", stripes()), 0, 10, ""));
+        assertEquals(2, CompareImages.compareImages(baseline, output, 2, 10, ""));
+        assertEquals(-1, CompareImages.compareImages(baseline, output, 1, 10, ""));
+    }
+
+    @Test
+    public void storeDiffWritesMarkedCopyAndLeavesCallersMatUnmarked() {
+        Mat changed = stripes();
+        paint(changed, 10, 400, 100, 0); // flips the last bit of row 4, a run open at the row's end
+        String diff = new File(folder.getRoot(), "diff.png").getPath();
+        CompareImages.storeDiff = true;
+        try {
+            assertEquals(1, CompareImages.compareImages(stripes(), changed, 100, 10, diff));
+        } finally {
+            CompareImages.storeDiff = false;
+        }
+        Mat marked = Imgcodecs.imread(diff);
+        assertTrue(isRed(marked.get(400, 1000)));
+        assertTrue(!isRed(marked.get(400, 500)));
+        assertTrue(!isRed(changed.get(400, 1000)));
+    }
+
+    @Test
+    public void getSubMatCropsTheGivenArea() {
+        Mat crop = CompareImages.getSubMat(stripes(), 150, 350, 20, 70);
+        assertEquals(200, crop.cols());
+        assertEquals(50, crop.rows());
+        assertArrayEquals(new double[]{50, 50, 50}, crop.get(0, 0), 0);
+        assertArrayEquals(new double[]{200, 200, 200}, crop.get(10, 60), 0);
+    }
+
+    @Test
+    public void storeActualAndTargetWritesBothSearchedImages() {
+        File actual = new File("actualSearchedOn.png");
+        File target = new File("TargetSearchedWith.png");
+        CompareImages.storeActualAndTarget = true;
+        try {
+            Mat screenshot = stripes();
+            CompareImages.findFirstMatch(screenshot, CompareImages.getSubMat(screenshot, 100, 300, 0, 100), 100);
+            assertEquals(1100, Imgcodecs.imread(actual.getPath()).cols());
+            assertEquals(200, Imgcodecs.imread(target.getPath()).cols());
+        } finally {
+            CompareImages.storeActualAndTarget = false;
+            actual.delete();
+            target.delete();
+        }
+    }
+}
