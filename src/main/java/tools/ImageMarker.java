@@ -39,7 +39,7 @@ public class ImageMarker {
         double grid_width = (double) img.cols() / (hamming_array.length + 1);
         double grid_heith = (double) img.rows()/ (hamming_array.length);
         int false_hash = Arrays.hashCode(new Boolean[hamming_array.length]);
-        // One false cell after a run is bridged, and a second consecutive false draws the run.
+        // One false cell after a run is bridged, and a second consecutive false draws and closes the run.
         Boolean connect = true;
         for (int i = 0; i < hamming_array.length; i++){
             if (Arrays.hashCode(hamming_array[i]) != false_hash){
@@ -66,6 +66,7 @@ public class ImageMarker {
                                 // colour is red in BGR, drawn 2 px thick.
                                 Imgproc.rectangle(img,new Point(start * grid_width, i * grid_heith), new Point((end + 2)*(grid_width), (i + 1) * grid_heith), new Scalar(0,0,255),2);
                                 connect = true;
+                                start = -1;
                             }
                         }
                     }

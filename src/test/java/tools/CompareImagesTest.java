@@ -80,6 +80,30 @@ public class CompareImagesTest {
     }
 
     @Test
+    public void separateDifferencesInOneRowGetOneRectangleEach() {
+        Mat changed = stripes();
+        paint(changed, 1, 400, 100, 250);
+        paint(changed, 7, 400, 100, 250);
+        String diff = new File(folder.getRoot(), "diff.png").getPath();
+        CompareImages.storeDiff = true;
+        try {
+            CompareImages.compareImages(stripes(), changed, 100, 10, diff);
+        } finally {
+            CompareImages.storeDiff = false;
+        }
+        // Counts the red runs along the rectangles' top edge; cells 3 to 5 lie between them.
+        Mat marked = Imgcodecs.imread(diff);
+        int runs = 0;
+        for (int x = 0; x < marked.cols(); x++) {
+            if (isRed(marked.get(400, x)) && (x == 0 || !isRed(marked.get(400, x - 1)))) {
+                runs++;
+            }
+        }
+        assertEquals(2, runs);
+        assertTrue(!isRed(marked.get(400, 450)));
+    }
+
+    @Test
     public void getSubMatCropsTheGivenArea() {
         Mat crop = CompareImages.getSubMat(stripes(), 150, 350, 20, 70);
         assertEquals(200, crop.cols());
