@@ -115,12 +115,12 @@ public class CompareImages {
 //        get the coordinate offset for target to compare at. An offset range of 1 means only the actualScreenshot[0,0] will be tried.
         int targetWidth = (int) target.size().width;
         int targetHeight = (int) target.size().height;
-        // Offsets run from 0 to the size difference minus one. For example, a screenshot 100 wide
-        // and a target 30 wide try x from 0 to 69. A target as large as the screenshot or larger
-        // is tried only at offset 0.
-        int coordinateRange_x = (int) (actualScreenshot.size().width - targetWidth);
+        // Offsets run from 0 to the size difference. For example, a screenshot 100 wide and a
+        // target 30 wide try x from 0 to 70. A target as large as the screenshot or larger is
+        // tried only at offset 0.
+        int coordinateRange_x = (int) (actualScreenshot.size().width - targetWidth) + 1;
         coordinateRange_x = coordinateRange_x >= 1 ? coordinateRange_x : 1;
-        int coordinateRange_y = (int) (actualScreenshot.size().height - targetHeight);
+        int coordinateRange_y = (int) (actualScreenshot.size().height - targetHeight) + 1;
         coordinateRange_y = coordinateRange_y >= 1 ? coordinateRange_y : 1;
         // Columns are in the outer loop, so the first match has the smallest x, then the smallest
         // y.
@@ -128,9 +128,9 @@ public class CompareImages {
             for (int j = 0; j < coordinateRange_y; j += step) {
                 Mat actualScreenshotCrop = getSubMat(actualScreenshot, i, i + targetWidth, j, j + targetHeight);
                 int comparisonRes = compareImages(actualScreenshotCrop, target, tolerance, accuracy, "");
-                // Only a hash distance of 0 counts. A nonzero result within tolerance is passed
-                // over like -1.
-                if (comparisonRes == 0) {
+                // Any result within tolerance counts, a hash distance of 0 included; -1 is passed
+                // over.
+                if (comparisonRes >= 0) {
                     return new int[]{i, j, targetWidth, targetHeight};
                 }
             }

@@ -2,9 +2,12 @@ package tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -34,6 +37,15 @@ public class CompareImagesTest {
         for (int col = 0; col < 11; col++) {
             paint(img, col, 0, 1000, col % 2 == 0 ? 200 : 50);
         }
+        return img;
+    }
+
+    /** 100x100 screenshot of random pixels, the same for the same seed. */
+    private static Mat noise(long seed) {
+        byte[] pixels = new byte[100 * 100 * 3];
+        new Random(seed).nextBytes(pixels);
+        Mat img = new Mat(100, 100, CvType.CV_8UC3);
+        img.put(0, 0, pixels);
         return img;
     }
 
@@ -126,6 +138,44 @@ public class CompareImagesTest {
             CompareImages.storeActualAndTarget = false;
             actual.delete();
             target.delete();
+        }
+    }
+
+    @Test
+    public void findFirstMatchFindsTargetInTheMiddleAndAtTheBottomRightCorner() {
+        Mat screenshot = noise(1);
+        String path = write("screenshot.png", screenshot);
+        String middle = write("middle.png", CompareImages.getSubMat(screenshot, 40, 70, 25, 55));
+        String corner = write("corner.png", CompareImages.getSubMat(screenshot, 70, 100, 70, 100));
+        assertArrayEquals(new int[]{40, 25, 30, 30}, CompareImages.findFirstMatch(path, middle, 1));
+        assertArrayEquals(new int[]{70, 70, 30, 30}, CompareImages.findFirstMatch(path, corner, 1));
+    }
+
+    @Test
+    public void findFirstMatchInRegionIsRelativeToTheRegion() {
+        Mat screenshot = noise(1);
+        String path = write("screenshot.png", screenshot);
+        String target = write("target.png", CompareImages.getSubMat(screenshot, 40, 70, 25, 55));
+        assertArrayEquals(new int[]{20, 15, 30, 30}, CompareImages.findFirstMatch(path, 20, 100, 10, 100, target, 1));
+    }
+
+    @Test
+    public void findFirstMatchFindsChangedTargetOnlyWithinTolerance() {
+        Mat screenshot = noise(1);
+        Mat target = CompareImages.getSubMat(screenshot, 40, 70, 25, 55).clone();
+        CompareImages.getSubMat(target, 12, 18, 12, 18).setTo(new Scalar(255, 255, 255));
+        assertArrayEquals(new int[]{40, 25, 30, 30}, CompareImages.findFirstMatch(screenshot, target, 1, 10, 5));
+        assertNull(CompareImages.findFirstMatch(screenshot, target, 1));
+    }
+
+    @Test
+    public void findFirstMatchGivesNullForMissingTargetAndRefusesStepBelowOne() {
+        Mat screenshot = noise(1);
+        assertNull(CompareImages.findFirstMatch(screenshot, CompareImages.getSubMat(noise(2), 0, 30, 0, 30), 1));
+        try {
+            CompareImages.findFirstMatch(screenshot, screenshot, 0);
+            fail("step 0 was accepted");
+        } catch (IllegalArgumentException expected) {
         }
     }
 }
