@@ -2,6 +2,7 @@ package tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -87,8 +88,8 @@ public class CompareImagesTest {
         }
         Mat marked = Imgcodecs.imread(diff);
         assertTrue(isRed(marked.get(400, 1000)));
-        assertTrue(!isRed(marked.get(400, 500)));
-        assertTrue(!isRed(changed.get(400, 1000)));
+        assertFalse(isRed(marked.get(400, 500)));
+        assertFalse(isRed(changed.get(400, 1000)));
     }
 
     @Test
@@ -112,7 +113,7 @@ public class CompareImagesTest {
             }
         }
         assertEquals(2, runs);
-        assertTrue(!isRed(marked.get(400, 450)));
+        assertFalse(isRed(marked.get(400, 450)));
     }
 
     @Test
