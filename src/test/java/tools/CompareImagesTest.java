@@ -64,6 +64,18 @@ public class CompareImagesTest {
         return path;
     }
 
+    /** Compares stripes() with changed with storeDiff on, and reads back the diff it wrote. */
+    private Mat markedDiff(Mat changed, int distance) {
+        String diff = new File(folder.getRoot(), "diff.png").getPath();
+        CompareImages.storeDiff = true;
+        try {
+            assertEquals(distance, CompareImages.compareImages(stripes(), changed, 100, 10, diff));
+        } finally {
+            CompareImages.storeDiff = false;
+        }
+        return Imgcodecs.imread(diff);
+    }
+
     @Test
     public void compareFilesGivesZeroDistanceOrMinusOneByTolerance() {
         Mat changed = stripes();
@@ -79,14 +91,7 @@ public class CompareImagesTest {
     public void storeDiffWritesMarkedCopyAndLeavesCallersMatUnmarked() {
         Mat changed = stripes();
         paint(changed, 10, 400, 100, 0); // flips the last bit of row 4, a run open at the row's end
-        String diff = new File(folder.getRoot(), "diff.png").getPath();
-        CompareImages.storeDiff = true;
-        try {
-            assertEquals(1, CompareImages.compareImages(stripes(), changed, 100, 10, diff));
-        } finally {
-            CompareImages.storeDiff = false;
-        }
-        Mat marked = Imgcodecs.imread(diff);
+        Mat marked = markedDiff(changed, 1);
         assertTrue(isRed(marked.get(400, 1000)));
         assertFalse(isRed(marked.get(400, 500)));
         assertFalse(isRed(changed.get(400, 1000)));
@@ -97,15 +102,8 @@ public class CompareImagesTest {
         Mat changed = stripes();
         paint(changed, 1, 400, 100, 250);
         paint(changed, 7, 400, 100, 250);
-        String diff = new File(folder.getRoot(), "diff.png").getPath();
-        CompareImages.storeDiff = true;
-        try {
-            CompareImages.compareImages(stripes(), changed, 100, 10, diff);
-        } finally {
-            CompareImages.storeDiff = false;
-        }
         // Counts the red runs along the rectangles' top edge; cells 3 to 5 lie between them.
-        Mat marked = Imgcodecs.imread(diff);
+        Mat marked = markedDiff(changed, 4);
         int runs = 0;
         for (int x = 0; x < marked.cols(); x++) {
             if (isRed(marked.get(400, x)) && (x == 0 || !isRed(marked.get(400, x - 1)))) {
