@@ -117,7 +117,7 @@ public class CompareImages {
         int targetHeight = (int) target.size().height;
         // Offsets run from 0 to the size difference. For example, a screenshot 100 wide and a
         // target 30 wide try x from 0 to 70. A target as large as the screenshot or larger is
-        // tried only at offset 0.
+        // tried only at offset 0, and the crop stops at the screenshot's edge.
         int coordinateRange_x = (int) (actualScreenshot.size().width - targetWidth) + 1;
         coordinateRange_x = coordinateRange_x >= 1 ? coordinateRange_x : 1;
         int coordinateRange_y = (int) (actualScreenshot.size().height - targetHeight) + 1;
@@ -126,7 +126,7 @@ public class CompareImages {
         // y.
         for (int i = 0; i < coordinateRange_x; i += step) {
             for (int j = 0; j < coordinateRange_y; j += step) {
-                Mat actualScreenshotCrop = getSubMat(actualScreenshot, i, i + targetWidth, j, j + targetHeight);
+                Mat actualScreenshotCrop = getSubMat(actualScreenshot, i, Math.min(i + targetWidth, actualScreenshot.cols()), j, Math.min(j + targetHeight, actualScreenshot.rows()));
                 int comparisonRes = compareImages(actualScreenshotCrop, target, tolerance, accuracy, "");
                 // Any result within tolerance counts, a hash distance of 0 included; -1 is passed
                 // over.
