@@ -64,7 +64,7 @@ public class CompareImages {
         }
         // Percentage of differing bits. For example, accuracy 10 gives 100 bits, and a dist of 7
         // gives 7.0, which passes tolerance 7 but not 6.
-        double precision = ((double) dist * 100) / ((double) (accuracy * accuracy));
+        double precision = ((double) dist * 100) / (accuracy * accuracy);
         return precision <= intTolerance ? dist : -1;
     }
 
