@@ -22,10 +22,8 @@ public class DHasher {
         int width = resize_size+1,heith = resize_size;
         for (int i = 0; i < heith; i++){
             for (int j = 1; j < width; j++){
-                double[] data1 = hashimg.get(i, j-1);
-                double n1 = data1[0];
-                double[] data2 = hashimg.get(i, j);
-                double n2 = data2[0];
+                double n1 = hashimg.get(i, j-1)[0];
+                double n2 = hashimg.get(i, j)[0];
                 // The bit is true when the left pixel is brighter, and equal pixels give false.
                 if (n1 > n2) {
                     dhash.add(true);
